@@ -267,9 +267,7 @@ public class Audio485778_PlaylistManager extends IntentService {
                         broadcastError((String)null, oldPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives currentPlaylist before the assignment below, which means
-                        // the pre-expansion playlist.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -914,6 +914,8 @@ public class AudioCacheService extends Service implements StatusReporter {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectivityChecker.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         // Notification channels exist only from Android O. This id must match the one the builder
         // uses.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1095,10 +1097,10 @@ public class AudioCacheService extends Service implements StatusReporter {
             "com.pelvolio.rayvannytetema.extra.PROGRESS_BYTES";
     private static final String TOTAL_BYTES_EXTRA =
             "com.pelvolio.rayvannytetema.extra.TOTAL_BYTES";
-    private static final String KEY_EXTRA =
+    static final String KEY_EXTRA =
             "com.pelvolio.rayvannytetema.extra.KEY";
-    private static final String PATH_EXTRA =
+    static final String PATH_EXTRA =
             "com.pelvolio.rayvannytetema.extra.PATH";
-    private static final String MERGE_AND_DELETE_EXTRA =
+    static final String MERGE_AND_DELETE_EXTRA =
             "com.pelvolio.rayvannytetema.extra.MERGE_AND_DELETE";
 }

@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.FROM_URI", spec);
             broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.TO_PATH", actualDestPath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Replaced for each download, so onDestroy and a cancel request only flag the transfer
             // that is currently running.
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originatingIntent.getExtras());
         }
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originatingIntent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originatingIntent) {
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.pelvolio.rayvannytetema.extra.TO_PATH", toFilePath);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

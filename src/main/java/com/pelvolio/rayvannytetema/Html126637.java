@@ -107,7 +107,7 @@ public class Html126637 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -357,11 +357,11 @@ public class Html126637 extends AndromoActivity {
             };
 
             new AlertDialog.Builder(Html126637.this)
-                    .b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(onCancelListener)
-                    .a()
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(onCancelListener)
+                    .create()
                     .show();
         }
     }
@@ -526,7 +526,7 @@ public class Html126637 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html126637.this.pageLoading = false;
             if (Html126637.this.refreshMenuItem != null) {
-                MenuItemCompat.a(Html126637.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Html126637.this.refreshMenuItem);
             }
             // Persists cookies once each page finishes.
             CookieSyncManager.getInstance().sync();
