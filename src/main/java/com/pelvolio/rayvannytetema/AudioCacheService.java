@@ -694,11 +694,6 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (isPendingDownload(from)) {
             return true; //Already waiting
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentCache == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -739,6 +734,12 @@ public class AudioCacheService extends Service implements StatusReporter {
             unacceptable.add("text/html");
             download.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptable);
 
+            // Counted only for a download that is started, whose outcome brings the count down.
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(download);
             // Added only after the downloader is started. The later DOWNLOADING broadcast adds it
             // again, which the set ignores.

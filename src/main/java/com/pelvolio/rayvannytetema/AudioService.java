@@ -49,6 +49,7 @@ public class AudioService extends Service {
                 return START_NOT_STICKY;
             }
         }
+        release();
         stopSelf();
         return START_NOT_STICKY;
     }
