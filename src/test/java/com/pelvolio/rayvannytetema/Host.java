@@ -22,8 +22,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -78,6 +81,7 @@ final class Host {
     /** Lets binds to the service reach its onBind. */
     <S extends Service> S bindable(Class<S> cls) {
         S service = service(cls);
+        bound.add(cls.getName());
         Intent intent = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
         return service;
@@ -98,7 +102,10 @@ final class Host {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                start(started);
+                // Robolectric lists a bind among the started services
+                if (started.getAction() != null || !bound.contains(started.getComponent().getClassName())) {
+                    start(started);
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,11 @@ public class PlaylistManagerTest {
         assertEquals(names[1], expanded.items.get(1).title);
         host.await(BROADCAST + "PLAYLIST_SAVED");
         assertTrue(host.app.getFileStreamPath("songs.playlist").exists());
+        // the playback service has the expanded playlist: it plays its last track
+        host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_INDEX, files.length - 1)
+                .putExtra(AudioService.EXTRA_SOURCE, files[files.length - 1]));
+        assertNotNull(host.service(AudioService.class).player);
 
         Audio485778_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audio485778_PlaylistManager.newLoadIntent(host.app, "songs.playlist"));
