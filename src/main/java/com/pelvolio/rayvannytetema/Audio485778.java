@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,11 +224,7 @@ public class Audio485778 extends AndromoActivity {
             runOnUiThread(new Audio485778$18(this, item));
             return;
         }
-        String source = item.file;
-        if (cacheService != null && cacheService.hasFile(item.file) && new File(cacheService.getFilePath(item.file)).exists()) {
-            source = cacheService.getFilePath(item.file);
-        }
-        String readFrom = source;
+        String readFrom = ItemResolver.trackSource(item, cacheService);
         TrackInfoListener listener = new Audio485778$17(this, item);
         Runnable failed = new Audio485778$19(this);
         trackInfoReader = new Thread(() -> {

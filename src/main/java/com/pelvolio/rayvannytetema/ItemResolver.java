@@ -38,11 +38,7 @@ final class ItemResolver {
 
     static void resolve(AudioItem item, AudioCacheService cache, Callback callback) {
         if (!item.isPlaylistFile()) {
-            String source = item.file;
-            if (cache != null && cache.hasFile(item.file) && new File(cache.getFilePath(item.file)).exists()) {
-                source = cache.getFilePath(item.file);
-            }
-            callback.onItemResolved(new ResolvedItem(source));
+            callback.onItemResolved(new ResolvedItem(trackSource(item, cache)));
             return;
         }
         Handler main = new Handler(Looper.getMainLooper());
@@ -80,6 +76,14 @@ final class ItemResolver {
                 }
             });
         }).start();
+    }
+
+    /** The track's downloaded copy where there is one, else the track itself. */
+    static String trackSource(AudioItem item, AudioCacheService cache) {
+        if (cache != null && cache.hasFile(item.file) && new File(cache.getFilePath(item.file)).exists()) {
+            return cache.getFilePath(item.file);
+        }
+        return item.file;
     }
 
     private static String readBody(InputStream in) throws IOException {

@@ -65,6 +65,9 @@ public class AudioCacheServiceTest {
         String b = base + "/b.mp3";
         AudioCacheService service = bind();
         service.switchCache("tracks.cache", false);
+        host.await(CACHE + "broadcast.ERROR");
+        download("");
+        assertNull(shadowOf(host.app).peekNextStartedService());
         download(a);
         download(b);
         host.runUntil(() -> count(CACHE + "broadcast.DOWNLOADED") == 2);
@@ -75,8 +78,6 @@ public class AudioCacheServiceTest {
         assertTrue(readFile("tracks.cache").isDownloaded(a));
 
         host.start(action("SAVE_CACHE").putExtra(AudioCacheService.SAVE_ONLY_IF_CHANGED_EXTRA, true));
-        assertNull(shadowOf(host.app).peekNextStartedService());
-        download("");
         assertNull(shadowOf(host.app).peekNextStartedService());
 
         host.destroy(AudioCacheService.class);

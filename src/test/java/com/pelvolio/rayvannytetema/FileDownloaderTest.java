@@ -44,7 +44,7 @@ public class FileDownloaderTest {
         song[song.length - 1] = 9;
         base = host.serve("/music/song.mp3", "audio/mpeg", song,
                 "/page.mp3", "text/html", "<html>not a song</html>".getBytes("UTF-8"),
-                "/slow.mp3", "audio/mpeg", new byte[200 * 1024]);
+                "/slow.mp3", "audio/mpeg", new byte[100 * 1024]);
     }
 
     @Test

@@ -189,6 +189,9 @@ public class WebScreenTest {
     @Test
     public void pageSurvivesRecreation() {
         shadowOf(webView()).pushEntryToHistory("file:///android_asset/Html126637/more.html");
+        assertTrue(shadowOf(webView()).wasOnResumeCalled());
+        controller.pause();
+        assertTrue(shadowOf(webView()).wasOnPauseCalled());
         controller.recreate();
         Activity recreated = controller.get();
         WebView view = recreated.findViewById(R.id.webView1);
