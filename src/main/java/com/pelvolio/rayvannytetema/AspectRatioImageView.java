@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
             // Stops at the first ancestor whose id matches; targetView ends null when none does.
             for (targetView = (View)getParent();
                  (targetView != null) && (targetView.getId() != ratioTargetId);
-                 targetView = (View)targetView.getParent());
+                 targetView = targetView.getParent() instanceof View ? (View)targetView.getParent() : null);
             if (targetView != null) {
                 ViewGroup.LayoutParams lp = targetView.getLayoutParams();
                 if (lp != null) {

@@ -418,8 +418,11 @@ public class Audio485778_PlaylistManager extends IntentService {
                     // ERROR_SAVING even if the loader state is already COMPLETED.
                     if (dataOutputStream != null) {
                         try {
-                            dataOutputStream.flush();
-                            dataOutputStream.close();
+                            try {
+                                dataOutputStream.flush();
+                            } finally {
+                                dataOutputStream.close();
+                            }
                         } finally {
                             dataOutputStream = null;
                         }

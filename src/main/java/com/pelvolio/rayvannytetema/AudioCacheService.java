@@ -72,6 +72,10 @@ public class AudioCacheService extends Service implements StatusReporter {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started: changes made after it are not in what it writes.
+     */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -142,9 +146,10 @@ public class AudioCacheService extends Service implements StatusReporter {
             if ("com.pelvolio.rayvannytetema.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(FILENAME_EXTRA);
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error the
-                    // changes still count as unsaved, so the next saveIfChanged writes them again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time it started. After a
+                    // cancel or an error the changes still count as unsaved, so the next
+                    // saveIfChanged writes them again.
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent(ACTION_FILE_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT)
                             .putExtra(FILENAME_EXTRA, filename));
@@ -541,6 +546,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         registerCache(filename, cache);
         save.putExtra(FILENAME_EXTRA, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, save);
     }
 
@@ -728,7 +734,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             if (autoPlayIntent != null) {
                 download.putExtra(AUTOPLAY_INTENT_EXTRA, autoPlayIntent);
             }
-            download.putExtra(OVERWRITE_EXTRA, false);
+            download.putExtra(OVERWRITE_EXTRA, overwrite);
 
             ArrayList<String>unacceptable = new ArrayList<>();
             unacceptable.add("text/html");

@@ -111,6 +111,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.matchesContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a rejected Content-Type is
                     // caught below and reported as ERROR with this message.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, toFile, downloadListener);
@@ -188,6 +189,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was answered in onStartCommand; it only passes through the queue.
+        if ("com.pelvolio.rayvannytetema.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.pelvolio.rayvannytetema.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.pelvolio.rayvannytetema.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelvolio.rayvannytetema.extra.TO_PATH");
@@ -257,7 +262,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpUtils.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;

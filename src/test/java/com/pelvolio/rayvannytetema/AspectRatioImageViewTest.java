@@ -59,5 +59,14 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = measure("heightFromWidth|widthFromHeight", "0.2", 300, 300);
         assertEquals(60, capped.getMeasuredHeight());
         assertEquals(120, capped.getMeasuredWidth());
+
+        // no ancestor has the id: the walk ends at the window's root and nothing caps the size
+        AspectRatioImageView uncapped = measure("heightFromWidth|widthFromHeight", "0.2", 300, 300);
+        View root = (View) uncapped.getParent();
+        root.setId(View.NO_ID);
+        activity.setContentView(root);
+        uncapped.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 }

@@ -80,6 +80,15 @@ public class AudioCacheServiceTest {
         host.start(action("SAVE_CACHE").putExtra(AudioCacheService.SAVE_ONLY_IF_CHANGED_EXTRA, true));
         assertNull(shadowOf(host.app).peekNextStartedService());
 
+        // a change made while a save runs is still unsaved when that save ends
+        host.start(action("SAVE_CACHE"));
+        Thread.sleep(5);
+        service.setStatus(a, CacheItem.Status.READY);
+        host.runUntil(() -> count(CACHE + "broadcast.SAVED") == 2);
+        host.start(action("SAVE_CACHE").putExtra(AudioCacheService.SAVE_ONLY_IF_CHANGED_EXTRA, true));
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
+        host.runUntil(() -> count(CACHE + "broadcast.SAVED") == 3);
+
         host.destroy(AudioCacheService.class);
         AudioCacheService.registerCache("tracks.cache", null);
         service = bind();

@@ -101,5 +101,9 @@ public class FileDownloaderTest {
         assertEquals(base + "/slow.mp3", host.await(BROADCAST + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
         host.runUntil(() -> host.broadcasts.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2);
         assertTrue(host.find(BROADCAST + "DOWNLOADED") == null);
+
+        // the cancel request is not handled as a download: the next request's error is the first
+        host.start(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", "next"));
+        assertEquals("next", host.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FROM_URI"));
     }
 }
