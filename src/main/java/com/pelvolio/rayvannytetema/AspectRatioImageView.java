@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit mask: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap; the cap is also skipped while both ratios are 1.0.
-        ratioTargetId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no ancestor cap; the cap is also skipped while both ratios are 1.0.
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double viewWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
         double viewHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
-        if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Walk up the hierarchy to the ancestor whose size limits this view
             View targetView;
             // Stops at the first ancestor whose id matches; targetView ends null when none does.
