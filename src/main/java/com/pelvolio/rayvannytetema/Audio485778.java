@@ -128,7 +128,7 @@ public class Audio485778 extends AndromoActivity {
                 return view;
             }
         };
-        ListView list = (ListView) findViewById(R.id.playlist);
+        ListView list = findViewById(R.id.playlist);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> play(items.get(position)));
         registerForContextMenu(list);
@@ -198,13 +198,13 @@ public class Audio485778 extends AndromoActivity {
     }
 
     private void play(AudioItem item) {
-        ItemResolver.resolve(item, cacheService, new Audio485778$16(this, item));
+        ItemResolver.resolve(item, cacheService, new Audio485778_PlayCallback(this, item));
     }
 
     /**
      * Plays what the track resolved to, or tells the user that it cannot be played.
      */
-    static void access$3100(Audio485778 activity, AudioItem item, ResolvedItem result) {
+    static void playResolvedItem(Audio485778 activity, AudioItem item, ResolvedItem result) {
         if (result == null) {
             Toast.makeText(activity, R.string.unable_to_play_track, Toast.LENGTH_LONG).show();
             return;
@@ -221,12 +221,12 @@ public class Audio485778 extends AndromoActivity {
     private void showTrackInfo(AudioItem item) {
         showDialog(3);
         if (item.isPlaylistFile()) {
-            runOnUiThread(new Audio485778$18(this, item));
+            runOnUiThread(new Audio485778_ShowItemInfo(this, item));
             return;
         }
         String readFrom = ItemResolver.trackSource(item, cacheService);
-        TrackInfoListener listener = new Audio485778$17(this, item);
-        Runnable failed = new Audio485778$19(this);
+        TrackInfoListener listener = new Audio485778_TrackInfoListener(this, item);
+        Runnable failed = new Audio485778_TrackInfoFailed(this);
         trackInfoReader = new Thread(() -> {
             try {
                 TrackInfo info = TrackInfo.read(readFrom);
@@ -239,7 +239,7 @@ public class Audio485778 extends AndromoActivity {
     }
 
     /** Makes the text of dialog 2 from the track info fields that are not empty. */
-    static void access$4700(Audio485778 activity) {
+    static void updateTrackInfoText(Audio485778 activity) {
         StringBuilder text = new StringBuilder();
         for (String value : new String[]{activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription}) {
@@ -251,12 +251,12 @@ public class Audio485778 extends AndromoActivity {
     }
 
     /** The track info has been read: the reader is done with. */
-    static void access$5000(Audio485778 activity) {
+    static void clearTrackInfoReader(Audio485778 activity) {
         activity.trackInfoReader = null;
     }
 
     /** Drops dialog 2 as made for an earlier track, so that it is made anew with this one. */
-    static void access$5300(Audio485778 activity) {
+    static void removeTrackInfoDialog(Audio485778 activity) {
         activity.removeDialog(2);
     }
 
