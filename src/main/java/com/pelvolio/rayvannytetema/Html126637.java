@@ -101,7 +101,7 @@ public class Html126637 extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         AdConfig.Placement placement = AdConfig.Placement.CONTENT;
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, contentAdLayout, placement);
     }
 
@@ -129,7 +129,7 @@ public class Html126637 extends AndromoActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView = findViewById(R.id.webView1);
 
         this.webView.setWebChromeClient(new ChromeClient());
 
@@ -149,11 +149,11 @@ public class Html126637 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         // From API 21, mixed HTTP/HTTPS content is allowed in compatibility mode and third-party
         // cookies are accepted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -184,7 +184,7 @@ public class Html126637 extends AndromoActivity {
         String navigationPage = "";
         Intent intent = this.getIntent();
         if (intent != null) {
-            navigationPage = intent.getStringExtra("com.pelvolio.rayvannytetema.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra(IntentUtils.EXTRA_NAVIGATION_PAGE);
         }
         // A null or empty extra falls through to restored state or the default page.
         if (navigationPage != null && !navigationPage.equals("")) {
@@ -197,7 +197,7 @@ public class Html126637 extends AndromoActivity {
         }
 
         AdConfig.Placement placement = AdConfig.Placement.CONTENT;
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAds(this, contentAdLayout, placement);
     }
 
@@ -338,11 +338,10 @@ public class Html126637 extends AndromoActivity {
                     switch (which) {
                         default:
                             break;
-                        // -1 is DialogInterface.BUTTON_POSITIVE; -2 is BUTTON_NEGATIVE.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Html126637.this, locationPermissions, 1);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Html126637.this.geolocationCallback.invoke(Html126637.this.geolocationOrigin, false, false);
                             break;
                     }
@@ -388,7 +387,7 @@ public class Html126637 extends AndromoActivity {
                 Html126637.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Html126637.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html126637.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -404,13 +403,13 @@ public class Html126637 extends AndromoActivity {
             Uri replacement = null;
             if (UriUtils.isInternalUri(uri)) {
                 if (!IntentUtils.openInternalUri(Html126637.this, uri)) {
-                    String formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)});
-                    Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, 0).show();
+                    String formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
+                    Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchExternal("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
+                launchExternal(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.normalize(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto are handled here only when external schemes are off; otherwise
@@ -419,19 +418,19 @@ public class Html126637 extends AndromoActivity {
                     launchIntent(UriRewriter.rewrite(uri, 5432), scheme);
                     return true;
                 } else if ("mailto".equals(scheme)) {
-                    launchExternal("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                    launchExternal(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else {
                     if ("geo".equals(scheme)) {
-                        launchExternal("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        launchExternal(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
                     }
                     if ("market".equals(scheme)) {
-                        launchExternal("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        launchExternal(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     }
                     if ("vnd.youtube".equals(scheme)) {
-                        launchExternal("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                        launchExternal(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     }
                     // Local URIs stay in the WebView. Everything else is rewritten and opened
@@ -449,7 +448,7 @@ public class Html126637 extends AndromoActivity {
                             try {
                                 IntentUtils.openUrl(view.getContext(), externalUrl);
                             } catch (ActivityNotFoundException ignored) {
-                                Toast.makeText(Html126637.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                                Toast.makeText(Html126637.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
                             this.lastUrl = externalUrl;
                             return true;
@@ -460,17 +459,17 @@ public class Html126637 extends AndromoActivity {
                         String unwrapped;
                         if (UriUtils.isLocalUri(uri)) {
                             unwrapped = UriUtils.simplify(UriUtils.toDisplayString(uri));
-                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, new Object[]{unwrapped});
+                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, unwrapped);
                         } else if (externalUri != null) {
-                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)});
-                            Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, 0).show();
+                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri));
+                            Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                             return true;
                         } else {
                             unwrapped = UriUtils.toDisplayString(uri);
-                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, new Object[]{unwrapped});
+                            formattedUrl = Html126637.this.getString(R.string.failed_to_open_url, unwrapped);
                         }
-                        Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, 0).show();
+                        Toast.makeText(Html126637.this.getApplicationContext(), formattedUrl, Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
@@ -513,7 +512,7 @@ public class Html126637 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (failMessageId != 0) {
-                    Toast.makeText(Html126637.this.getApplicationContext(), failMessageId, 0).show();
+                    Toast.makeText(Html126637.this.getApplicationContext(), failMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -534,7 +533,7 @@ public class Html126637 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView view, String url, Bitmap _favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html126637.this.pageLoading = true;
             Html126637.this.updateRefreshItem();
         }
@@ -545,8 +544,7 @@ public class Html126637 extends AndromoActivity {
 
         @Override
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            WebResourceResponse response = super.shouldInterceptRequest(view, url);
-            return response;
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
