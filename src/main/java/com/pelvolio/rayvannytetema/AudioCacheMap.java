@@ -13,10 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 final class AudioCacheMap {
 
     interface DeleteListener {
-        /**
-         * isNotBusy is false when the file could not be deleted.
-         */
-        void onDeleted(String from, String to, boolean isNotBusy);
+        void onDeleted(String from, String to, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);

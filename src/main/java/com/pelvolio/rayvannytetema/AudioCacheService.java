@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                 String from = intent.getStringExtra(FROM_URI_EXTRA);
                 if ((from != null) && (from.length() > 0)) {
                     if (insideCache || currentCache.contains(from)) {
-                        long progess = intent.getLongExtra(PROGRESS_BYTES_EXTRA,0);
+                        long progress = intent.getLongExtra(PROGRESS_BYTES_EXTRA,0);
                         long total = intent.getLongExtra(TOTAL_BYTES_EXTRA,0);
                         // Update progress bar here
                         final String to = intent.getStringExtra(TO_PATH_EXTRA);
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements StatusReporter {
                         }
                         Notification notification = getNotificationBuilder()
                                 .setContentText(label)
-                                .setProgress((int)total, (int)progess, false)
+                                .setProgress((int)total, (int)progress, false)
                                 .build();
                         // Uses the same id as startForeground, so this update replaces the
                         // foreground notification.
@@ -485,10 +485,9 @@ public class AudioCacheService extends Service implements StatusReporter {
         public final void onDeleted(
                 final String from,
                 final String to,
-                final boolean isNotBusy) {
-            // When isNotBusy is false the file was not deleted, and listeners get an error naming
-            // the path.
-            if (isNotBusy) {
+                final boolean deleted) {
+            // When the file was not deleted, listeners get an error naming the path.
+            if (deleted) {
                 broadcastDeleted(from, to);
             } else {
                 broadcastErrorMessage(from,
@@ -506,7 +505,7 @@ public class AudioCacheService extends Service implements StatusReporter {
      * Every status change counts as an unsaved change. It is broadcast and then forwarded to the
      * optional listener.
      */
-    private StatusListener statusListener = (StatusListener) (filename, status) -> {
+    private StatusListener statusListener = (filename, status) -> {
         lastChangeTime = System.currentTimeMillis();
         broadcastManager.sendBroadcast(new Intent(ACTION_STATUS_CHANGE)
                 .addCategory(Intent.CATEGORY_DEFAULT)
@@ -529,7 +528,6 @@ public class AudioCacheService extends Service implements StatusReporter {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -586,7 +584,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder( getApplicationContext(),"audio_cache" )
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")//the text that was displayed in the status bar
                     .setOnlyAlertOnce(true)
@@ -768,7 +766,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             final String to = currentCache.getPath(from);
             if (to != null && to.length() > 0) {
                 if (new File(to).exists()) {
-                    (new FileDeleteTask((FileDeleteTask.DeleteCallback)(boolean deleted) -> {
+                    (new FileDeleteTask((boolean deleted) -> {
                         if (deleted) {
                             currentCache.setDownloaded(from, false);
                             currentCache.setStatus(from, CacheItem.Status.READY);
@@ -819,7 +817,7 @@ public class AudioCacheService extends Service implements StatusReporter {
         final File file = getFileStreamPath(filename);
         final String path = file.getAbsolutePath();
         if (file.exists()) {
-            (new FileDeleteTask((FileDeleteTask.DeleteCallback) (boolean deleted) -> {
+            (new FileDeleteTask((boolean deleted) -> {
             })).execute(path);
         }
         // Marked whether or not the file existed, so later isNotFound checks skip it.
@@ -867,7 +865,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             currentCache.setDownloaded(from, result);
         }
     }
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(from, progress);
         }
@@ -910,7 +908,7 @@ public class AudioCacheService extends Service implements StatusReporter {
             startDownload(from, replace, autoPlay, autoPlayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String from = intent.getStringExtra(FROM_URI_EXTRA);
-            boolean deleted = deleteCachedFile(from);
+            deleteCachedFile(from);
         } else if (action.equals(ACTION_START)) {
         }
         // The system does not restart the service with a null intent after killing the process.

@@ -9,5 +9,5 @@ interface StatusReporter {
 
     void setDownloaded(String from, boolean downloaded);
 
-    void setProgress2(String from, int progress);
+    void setProgress(String from, int progress);
 }
