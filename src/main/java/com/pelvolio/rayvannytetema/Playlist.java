@@ -28,9 +28,9 @@ final class Playlist {
     }
 
     /**
-     * The playlist that the loader read; the context and the last argument take no part.
+     * The playlist that the loader read; the context takes no part.
      */
-    Playlist(PlaylistLoader loader, Context context, byte unused) {
+    Playlist(PlaylistLoader loader, Context context) {
         this(loader.id, loader.name);
         title = loader.title;
         artist = loader.artist;
